@@ -1,0 +1,29 @@
+package com.daldevex.emarsys.client;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * An external event as listed by GET /event.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Event {
+
+    private String id;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(final String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(final String name) {
+        this.name = name;
+    }
+}
