@@ -56,8 +56,8 @@ public class EmarsysStub {
     private final Map<String, Map<String, Object>> contacts = new LinkedHashMap<>();
     private final Map<String, Set<String>> listMembers = new HashMap<>();
     private final List<Map<String, Object>> sources = new ArrayList<>();
-    private final List<Map<String, Object>> autoImports = new ArrayList<>();
-    /** Every event trigger and unsubscription received, in order. */
+    /** Every auto-import kept, event trigger and unsubscription received, in order. */
+    public final List<Map<String, Object>> autoImports = new ArrayList<>();
     public final List<Map<String, Object>> triggers = Collections.synchronizedList(new ArrayList<>());
     public final List<Map<String, Object>> unsubscriptions = Collections.synchronizedList(new ArrayList<>());
 
