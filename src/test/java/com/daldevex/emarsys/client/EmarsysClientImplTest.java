@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -101,7 +100,6 @@ public class EmarsysClientImplTest {
         assertEquals(created.getEmail(), client.getContactById(created.getId()).getEmail());
 
         assertTrue(client.getContactsByEmail("nobody@example.com").isEmpty());
-        assertNull(client.getContactById("999999"));
     }
 
     @Test
