@@ -45,6 +45,7 @@ public class EmarsysStub {
     private static final int CONTACT_NOT_FOUND = 2008;
     private static final int CONTACT_EXISTS = 2009;
     private static final Pattern WSSE_PART = Pattern.compile("(\\w+)=\"([^\"]*)\"");
+    private static final Pattern PATH_ID = Pattern.compile("/(\\d+)(/|$)");
 
     private final ObjectMapper mapper = new ObjectMapper();
     private final JsonNode data;
@@ -133,7 +134,7 @@ public class EmarsysStub {
     }
 
     private synchronized Object route(final String method, final String path, final Map<String, Object> request) {
-        final Matcher id = Pattern.compile("/(\\d+)(/|$)").matcher(path);
+        final Matcher id = PATH_ID.matcher(path);
         final String key = id.find() ? path.replace(id.group(0), "/{id}" + id.group(2)) : path;
         switch (method + " " + key.replaceAll("/+$", "")) {
             case "POST /contact/checkids": return checkIds(request);
@@ -148,8 +149,8 @@ public class EmarsysStub {
             case "GET /event": return data.get("events");
             case "POST /event/{id}/trigger": return trigger(id.group(1), request);
             case "GET /source": return sources;
-            case "POST /source/create": return add(sources, "name", required(request, "name"));
-            case "POST /settings/autoimports": return add(autoImports, request);
+            case "POST /source/create": return add(sources, map("name", required(request, "name")));
+            case "POST /settings/autoimports": return add(autoImports, new LinkedHashMap<>(request));
             case "GET /settings/autoimports": return autoImports;
             case "POST /settings/autoimports/{id}/delete": return deleteAutoImport(id.group(1));
             case "POST /email/unsubscribe": return unsubscribe(request);
@@ -181,7 +182,7 @@ public class EmarsysStub {
         for (Object value : (List<?>) request.get("keyValues")) {
             final List<Map<String, Object>> found = find(keyId, value);
             if (found.isEmpty()) {
-                errors.add(map("key", value, "errorCode", CONTACT_NOT_FOUND, "errorMsg", notFound(keyId, value)));
+                errors.add(notFoundError(keyId, value));
             }
             for (Map<String, Object> contact : found) {
                 final Map<String, Object> row = map("id", contact.get("id"), "uid", contact.get("uid"));
@@ -208,21 +209,19 @@ public class EmarsysStub {
 
     private Object updateContact(final Map<String, Object> request) {
         final String keyId = required(request, "key_id");
-        final List<Map<String, Object>> found = find(keyId, request.get(keyId));
-        if (found.isEmpty()) {
-            throw new ServiceError(CONTACT_NOT_FOUND, notFound(keyId, request.get(keyId)));
-        }
-        found.get(0).putAll(fieldValues(request, "key_id", keyId, "id", "uid"));
-        return map("id", Integer.valueOf((String) found.get(0).get("id")));
+        final Map<String, Object> contact = findOne(keyId, request.get(keyId));
+        contact.putAll(fieldValues(request, "key_id", keyId, "id", "uid"));
+        return map("id", Integer.valueOf((String) contact.get("id")));
     }
 
     private Object choices(final String fieldId) {
         field(fieldId);
-        return data.at("/choices/" + fieldId).isMissingNode() ? Collections.emptyList() : data.at("/choices/" + fieldId);
+        final JsonNode choices = data.at("/choices/" + fieldId);
+        return choices.isMissingNode() ? Collections.emptyList() : choices;
     }
 
     private Object changeList(final String listId, final Map<String, Object> request, final boolean add) {
-        if (!contains(data.get("contactLists"), listId)) {
+        if (byId(data.get("contactLists"), listId) == null) {
             throw new ServiceError(ERROR, "Invalid contact list ID: " + listId);
         }
         final String keyId = required(request, "key_id");
@@ -232,7 +231,7 @@ public class EmarsysStub {
         for (Object value : (List<?>) request.get("external_ids")) {
             final List<Map<String, Object>> found = find(keyId, value);
             if (found.isEmpty()) {
-                errors.add(map("key", value, "errorCode", CONTACT_NOT_FOUND, "errorMsg", notFound(keyId, value)));
+                errors.add(notFoundError(keyId, value));
             } else if (add ? members.add((String) found.get(0).get("id")) : members.remove(found.get(0).get("id"))) {
                 changed++;
             }
@@ -241,15 +240,12 @@ public class EmarsysStub {
     }
 
     private Object trigger(final String eventId, final Map<String, Object> request) {
-        if (!contains(data.get("events"), eventId)) {
+        if (byId(data.get("events"), eventId) == null) {
             throw new ServiceError(ERROR, "Invalid event ID: " + eventId);
         }
         final String keyId = required(request, "key_id");
-        final List<Map<String, Object>> found = find(keyId, request.get("external_id"));
-        if (found.isEmpty()) {
-            throw new ServiceError(CONTACT_NOT_FOUND, notFound(keyId, request.get("external_id")));
-        }
-        final Map<String, Object> trigger = map("event_id", eventId, "contact_id", found.get(0).get("id"),
+        final Map<String, Object> contact = findOne(keyId, request.get("external_id"));
+        final Map<String, Object> trigger = map("event_id", eventId, "contact_id", contact.get("id"),
                 "data", request.get("data"));
         triggers.add(trigger);
         System.out.println("[emarsys stub] event triggered: " + trigger);
@@ -264,18 +260,14 @@ public class EmarsysStub {
     }
 
     private Object unsubscribe(final Map<String, Object> request) {
-        if (find("uid", request.get("contact_uid")).isEmpty()) {
-            throw new ServiceError(CONTACT_NOT_FOUND, notFound("uid", request.get("contact_uid")));
-        }
+        findOne("uid", request.get("contact_uid"));
         final Map<String, Object> unsubscription = new LinkedHashMap<>(request);
         unsubscriptions.add(unsubscription);
         System.out.println("[emarsys stub] contact unsubscribed: " + unsubscription);
         return map();
     }
 
-    private Object add(final List<Map<String, Object>> list, final Object... keyValues) {
-        final Map<String, Object> item = keyValues.length == 1 ? new LinkedHashMap<>((Map<String, Object>) keyValues[0])
-                : map(keyValues);
+    private Object add(final List<Map<String, Object>> list, final Map<String, Object> item) {
         item.put("id", nextId++);
         list.add(item);
         return map("id", item.get("id"));
@@ -318,6 +310,14 @@ public class EmarsysStub {
         return found;
     }
 
+    private Map<String, Object> findOne(final String keyId, final Object value) {
+        final List<Map<String, Object>> found = find(keyId, value);
+        if (found.isEmpty()) {
+            throw new ServiceError(CONTACT_NOT_FOUND, notFound(keyId, value));
+        }
+        return found.get(0);
+    }
+
     /** The request's field values, each checked against the service's fields; ignored keys are left out. */
     private Map<String, Object> fieldValues(final Map<String, Object> request, final String... ignored) {
         final Map<String, Object> values = new LinkedHashMap<>(request);
@@ -328,22 +328,19 @@ public class EmarsysStub {
         return values;
     }
 
-    private JsonNode field(final String fieldId) {
-        for (JsonNode field : data.get("fields")) {
-            if (field.get("id").asText().equals(fieldId)) {
-                return field;
-            }
+    private void field(final String fieldId) {
+        if (byId(data.get("fields"), fieldId) == null) {
+            throw new ServiceError(ERROR, "Invalid field ID: " + fieldId);
         }
-        throw new ServiceError(ERROR, "Invalid field ID: " + fieldId);
     }
 
-    private static boolean contains(final JsonNode items, final String id) {
+    private static JsonNode byId(final JsonNode items, final String id) {
         for (JsonNode item : items) {
             if (item.get("id").asText().equals(id)) {
-                return true;
+                return item;
             }
         }
-        return false;
+        return null;
     }
 
     private static String required(final Map<String, Object> request, final String key) {
@@ -355,6 +352,10 @@ public class EmarsysStub {
 
     private static String notFound(final String keyId, final Object value) {
         return "No contact found with the external id: " + keyId + " - " + value;
+    }
+
+    private static Map<String, Object> notFoundError(final String keyId, final Object value) {
+        return map("key", value, "errorCode", CONTACT_NOT_FOUND, "errorMsg", notFound(keyId, value));
     }
 
     private static Map<String, Object> map(final Object... keyValues) {
