@@ -282,7 +282,7 @@ public class EmarsysStub {
             send(exchange, 405, "Only PUT of a file is supported");
         } else {
             Files.write(webDavFolder().resolve(Paths.get(name).getFileName()), body);
-            send(exchange, 201, "");
+            send(exchange, 201, "Created");
         }
     }
 

@@ -121,13 +121,13 @@ public class EmarsysClientImpl implements EmarsysClient {
 
     private ObjectMapper objectMapper;
 
-    private WebDavConfig webDavConfig;
+    private volatile WebDavConfig webDavConfig;
 
     private SftpConfig predicConfig;
 
     private SftpConfig smartInsightConfig;
 
-    private ApiConfig apiConfig;
+    private volatile ApiConfig apiConfig;
 
     private Configuration jsonPathConfiguration;
 
@@ -369,11 +369,15 @@ public class EmarsysClientImpl implements EmarsysClient {
         httpPut.setEntity(stringEntity);
         try {
             CloseableHttpResponse httpResponse = httpClient.execute(httpPut);
-            // Only 201 counts as success. Any other status throws with the response body in the
-            // message.
-            if (httpResponse.getStatusLine().getStatusCode() != 201) {
-                throw new EmarsysClientException(
-                        "Status code is different than 201. Details:" + EntityUtils.toString(httpResponse.getEntity()));
+            try {
+                // Only 201 counts as success. Any other status throws with the response body in the
+                // message.
+                if (httpResponse.getStatusLine().getStatusCode() != 201) {
+                    throw new EmarsysClientException(
+                            "Status code is different than 201. Details:" + EntityUtils.toString(httpResponse.getEntity()));
+                }
+            } finally {
+                httpResponse.close();
             }
         } catch (IOException e) {
             throw new EmarsysClientException(e.getMessage(), e);

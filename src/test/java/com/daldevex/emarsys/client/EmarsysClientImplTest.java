@@ -13,6 +13,8 @@ import com.daldevex.emarsys.client.util.EmarsysAutoImport;
 import com.daldevex.emarsys.client.util.EmarsysField;
 import com.daldevex.emarsys.client.util.EmarsysFieldType;
 import com.daldevex.emarsys.stub.EmarsysStub;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,6 +30,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -191,6 +194,8 @@ public class EmarsysClientImplTest {
         final EmarsysField email = client.getAllFields().stream().filter(field -> field.getId() == 3).findFirst().get();
         assertEquals("Email", email.getName());
         assertEquals(EmarsysFieldType.TEXT, email.getApplication_type());
+        assertEquals(EmarsysFieldType.NUMERIC, client.getAllFields().stream().filter(field -> field.getId() == 30)
+                .findFirst().get().getApplication_type());
 
         assertTrue(client.getFieldValues(14).contains(choice("185", "United States")));
         assertTrue(client.getFieldValues(46).contains(choice("2", "2")));
@@ -236,10 +241,31 @@ public class EmarsysClientImplTest {
         mappings.put("c", "dateOfBirth");
         mappings.put("d", "optIn");
 
-        client().uploadContacts(Collections.singletonList(contact), "contacts.csv", mappings);
+        // More uploads than pooled connections per host: each upload must give its connection back.
+        final EmarsysClientImpl client = client();
+        for (int i = 0; i <= EmarsysClientImpl.CONNECTION_PER_ROUTE_SIZE; i++) {
+            client.uploadContacts(Collections.singletonList(contact), "contacts.csv", mappings);
+        }
         final List<String> lines = Files.readAllLines(stub.webDavFolder().resolve("contacts.csv"), StandardCharsets.UTF_8);
         assertEquals(Arrays.asList("\"Email\";\"First Name\";\"Date of Birth\";\"Opt-In\"",
                 "\"" + contact.getEmail() + "\";\"Hedy\";\"1914-11-09\";\"1\""), lines);
+
+        // An account without the Company field: its header cell stays empty and the next header keeps its column.
+        final ArrayNode fields = (ArrayNode) stub.data().get("fields");
+        final int company = IntStream.range(0, fields.size()).filter(i -> fields.get(i).get("id").asInt() == 18)
+                .findFirst().getAsInt();
+        final JsonNode removed = fields.remove(company);
+        contact.setCompany("ACME");
+        final Map<String, String> withCompany = new LinkedHashMap<>();
+        withCompany.put("a", "company");
+        withCompany.put("b", "firstName");
+        try {
+            client.uploadContacts(Collections.singletonList(contact), "no-company.csv", withCompany);
+        } finally {
+            fields.insert(company, removed);
+        }
+        assertEquals(Arrays.asList(";\"First Name\"", "\"ACME\";\"Hedy\""),
+                Files.readAllLines(stub.webDavFolder().resolve("no-company.csv"), StandardCharsets.UTF_8));
 
         final EmarsysClientImpl wrongPassword = client();
         wrongPassword.updateConfig(apiConfig(setting("/api/secret")), webDavConfig("wrong"));

@@ -54,12 +54,14 @@ public class EmarsysInitialDbLoadCSVConverter implements CSVConverter<List<Conta
         for (final String contactField : headers) {
             for (EmarsysField emarsysField : allFields) {
                 // Matches on field id, so the header cell holds the Emarsys field name instead of
-                // the Contact property name. An id lookup that returns null matches nothing.
+                // the Contact property name. An id lookup that returns null matches nothing, and
+                // that header cell stays empty so the later headers keep their body columns.
                 if (emarsysField.getId().equals(client.getContactFieldIdByName(contactField))) {
-                    csvHeaders[index++] = emarsysField.getName();
+                    csvHeaders[index] = emarsysField.getName();
                     break;
                 }
             }
+            index++;
         }
         return csvHeaders;
     }

@@ -18,19 +18,20 @@ public enum EmarsysFieldType {
         typeMap.put("shorttext", TEXT);
         typeMap.put("longtext", TEXT);
         typeMap.put("singlechoice", SINGLE_CHOICE);
+        typeMap.put("numeric", NUMERIC);
     }
 
     @JsonCreator
     public static EmarsysFieldType forValue(String s) {
-        // Any unmapped name, including null, becomes SPECIAL; NUMERIC is never produced here.
+        // Any unmapped name, including null, becomes SPECIAL.
         EmarsysFieldType type = typeMap.get(s);
         return type == null ? SPECIAL : type;
     }
 
     @JsonValue
     public String toValue() {
-        // Both text names map to TEXT, so HashMap order decides which is returned; NUMERIC and
-        // SPECIAL get null.
+        // Both text names map to TEXT, so HashMap order decides which is returned; SPECIAL gets
+        // null.
         for(Map.Entry<String, EmarsysFieldType> entry : typeMap.entrySet()) {
             if (entry.getValue() == this) {
                 return entry.getKey();
