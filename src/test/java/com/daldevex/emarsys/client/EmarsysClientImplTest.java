@@ -191,11 +191,12 @@ public class EmarsysClientImplTest {
     @Test
     public void readsFieldsAndChoices() {
         final EmarsysClientImpl client = client();
-        final EmarsysField email = client.getAllFields().stream().filter(field -> field.getId() == 3).findFirst().get();
+        final List<EmarsysField> fields = client.getAllFields();
+        final EmarsysField email = fields.stream().filter(field -> field.getId() == 3).findFirst().get();
         assertEquals("Email", email.getName());
         assertEquals(EmarsysFieldType.TEXT, email.getApplication_type());
-        assertEquals(EmarsysFieldType.NUMERIC, client.getAllFields().stream().filter(field -> field.getId() == 30)
-                .findFirst().get().getApplication_type());
+        assertEquals(EmarsysFieldType.NUMERIC,
+                fields.stream().filter(field -> field.getId() == 30).findFirst().get().getApplication_type());
 
         assertTrue(client.getFieldValues(14).contains(choice("185", "United States")));
         assertTrue(client.getFieldValues(46).contains(choice("2", "2")));
