@@ -123,7 +123,7 @@ public class EmarsysClientImpl implements EmarsysClient {
 
     private volatile WebDavConfig webDavConfig;
 
-    private SftpConfig predicConfig;
+    private SftpConfig predictConfig;
 
     private SftpConfig smartInsightConfig;
 
@@ -134,7 +134,7 @@ public class EmarsysClientImpl implements EmarsysClient {
     public EmarsysClientImpl(EmarsysClientConfig config) {
         this.apiConfig = config.getApiConfig();
         this.webDavConfig = config.getWebDavConfig();
-        this.predicConfig = config.getPredictConfig();
+        this.predictConfig = config.getPredictConfig();
         this.smartInsightConfig = config.getSmartInsightConfig();
         this.httpClient = buildClient();
         // NON_NULL drops null bean properties from request bodies, so unset Contact fields are not
@@ -357,10 +357,10 @@ public class EmarsysClientImpl implements EmarsysClient {
     @Override
     public void uploadContacts(List<Contact> contacts, String fileName, Map<String, String> mappings)
             throws EmarsysClientException {
-        CSVConverter<List<Contact>> conterter = new EmarsysInitialDbLoadCSVConverter(this);
+        CSVConverter<List<Contact>> converter = new EmarsysInitialDbLoadCSVConverter(this);
         // Only the mapping values reach the converter, in the map's iteration order. The keys are
         // not used.
-        String csvString = conterter.convert(contacts, new ArrayList<>(mappings.values()));
+        String csvString = converter.convert(contacts, new ArrayList<>(mappings.values()));
         // fileName is appended to the WebDAV URL as is, so the URL must end with a path separator
         // unless fileName starts with one.
         HttpPut httpPut = new HttpPut(webDavConfig.getUrl() + fileName);
@@ -784,7 +784,7 @@ public class EmarsysClientImpl implements EmarsysClient {
         String eventName = event.getExternalEventName();
         // The event id is resolved by name with a GET /event on every trigger. An unknown name
         // throws before any trigger request is sent.
-        String id = getExternalEvenIdByName(eventName);
+        String id = getExternalEventIdByName(eventName);
         if (id == null) {
             throw new EmarsysClientException("Event with name: " + eventName + " is not found");
         }
@@ -831,7 +831,7 @@ public class EmarsysClientImpl implements EmarsysClient {
     @Override
     public void triggerEvent(String name, Contact contact, Map<String, String> placeholders, Map<String, List<Map>> externalIdentifiers)
             throws EmarsysClientException {
-        String id = getExternalEvenIdByName(name);
+        String id = getExternalEventIdByName(name);
         if (id == null) {
             throw new EmarsysClientException("Event with name: " + name + " is not found");
         }
@@ -874,7 +874,7 @@ public class EmarsysClientImpl implements EmarsysClient {
         }
     }
 
-    private String getExternalEvenIdByName(String name) {
+    private String getExternalEventIdByName(String name) {
         List<Event> eventsList = externalEvents();
         for (Event event : eventsList) {
             // The match is exact and case-sensitive, and the first event listed wins. A null name
