@@ -585,9 +585,9 @@ public class EmarsysClientImpl implements EmarsysClient {
                 if (jsonProperty != null) {
                     try {
                         if (jsonProperty.value() != null) {
-                            // Only property "3", the same key as EMAIL_ID, is copied. Unlike
-                            // updateContact, its value is put even when null.
-                            if(jsonProperty.value().equals("3")) {
+                            // Only the email property, EMAIL_ID, is copied. Unlike updateContact,
+                            // its value is put even when null.
+                            if(jsonProperty.value().equals(EMAIL_ID)) {
                                 request.put(jsonProperty.value(), field.get(contact));
                             }
                         }
@@ -672,8 +672,7 @@ public class EmarsysClientImpl implements EmarsysClient {
         try {
             CloseableHttpResponse httpResponse = httpClient.execute(httpGet);
             try {
-                InputStream content = httpResponse.getEntity().getContent();
-                DocumentContext document = JsonPath.parse(content, jsonPathConfiguration);
+                DocumentContext document = JsonPath.parse(httpResponse.getEntity().getContent(), jsonPathConfiguration);
                 Integer replyCode = document.read("$.replyCode", Integer.class);
                 String replyText = document.read("$.replyText", String.class);
                 if (replyCode != null && replyCode != 0) {
@@ -954,10 +953,9 @@ public class EmarsysClientImpl implements EmarsysClient {
 
     @Override
     public String createAutoImport(String importName, Map<String, String> mappings) throws EmarsysClientException {
-        String dateFormat = AUTOIMPORTNAME_DATE_FORMAT;
         // importName "orders" gives "orders_<yyyyMMdd_HHmmss>.csv", a local-time stamp to the
         // second. Two calls in the same second produce the same name.
-        String fileName = String.format("%s_%s.csv", importName, formatDateToString(new Date(), dateFormat));
+        String fileName = String.format("%s_%s.csv", importName, formatDateToString(new Date(), AUTOIMPORTNAME_DATE_FORMAT));
         try {
             Map<String, Object> request = new HashMap<>();
             request.put("separator", ";");
@@ -1004,8 +1002,7 @@ public class EmarsysClientImpl implements EmarsysClient {
             HttpPost httpPost = new HttpPost(apiConfig.getServiceUrl() + "/settings/autoimports");
             httpPost.setHeader("X-WSSE", getEmarsysAuthSignature());
             httpPost.setHeader("Content-Type", "application/json");
-            String json = toJson(request);
-            StringEntity stringEntity = new StringEntity(json, UTF_8_ENCODING);
+            StringEntity stringEntity = new StringEntity(toJson(request), UTF_8_ENCODING);
             httpPost.setEntity(stringEntity);
             CloseableHttpResponse httpResponse = httpClient.execute(httpPost);
             try {
