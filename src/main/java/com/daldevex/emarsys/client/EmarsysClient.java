@@ -53,7 +53,7 @@ public interface EmarsysClient {
      * @param csvData the feed file content will be written to emarsys
      * @throws EmarsysClientException
      */
-    void uploadCsvDataToSftp(final String csvData, final String mailindReferenceId, final SftpConfig config) throws EmarsysClientException;
+    void uploadCsvDataToSftp(final String csvData, final String fileName, final SftpConfig config) throws EmarsysClientException;
 
     /**
      * Add contacts to a contact list using the customer ID.
@@ -170,11 +170,11 @@ public interface EmarsysClient {
     /**
      * Unsubscribes/removes a contact from a contact list.
      *
-     * @param uid           - User UID
-     * @param contactListId - Source to add contact to.
-     * @param sourceId      - not used, kept for legacy.
+     * @param emailId      - The id of the email the contact unsubscribes from.
+     * @param launchListId - The launch list of that email.
+     * @param contactUid   - The contact's UID.
      */
-    void unsubscribeContact(final String uid, final String contactListId, final String sourceId) throws EmarsysClientException;
+    void unsubscribeContact(final String emailId, final String launchListId, final String contactUid) throws EmarsysClientException;
 
     /**
      * Retrieves the list of all the fields that belong to contacts in Emarsys.
@@ -182,13 +182,13 @@ public interface EmarsysClient {
     List<EmarsysField> getAllFields() throws EmarsysClientException;
 
     /**
-     * Retrieves the list of all the users of the CMS that are synced in Emarsys.
+     * Retrieves the choices of a contact field in Emarsys.
      *
-     * @param diffTime - Represents the UNIX timestamp in UTC time, the method will retrieve all the users updated after the given timestamp.
-     * @return List<Map < String, String>> - The format of the list of maps is a List<Map<FIELD_NAME:FIELD_VALUE>>
+     * @param fieldId - The id of the field.
+     * @return List<Map < String, String>> - One map per choice, holding its "value" and "choice".
      * @throws EmarsysClientException
      */
-    List<Map<String, String>> getFieldValues(Integer diffTime) throws EmarsysClientException;
+    List<Map<String, String>> getFieldValues(Integer fieldId) throws EmarsysClientException;
 
     /**
      * Configure the clients

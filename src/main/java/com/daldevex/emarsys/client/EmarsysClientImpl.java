@@ -614,14 +614,14 @@ public class EmarsysClientImpl implements EmarsysClient {
     }
 
     @Override
-    public void unsubscribeContact(String cid, String llid, String uid) throws EmarsysClientException {
+    public void unsubscribeContact(String emailId, String launchListId, String contactUid) throws EmarsysClientException {
         HttpPost httpPost = new HttpPost(apiConfig.getServiceUrl() + "/email/unsubscribe");
         httpPost.setHeader("X-WSSE", getEmarsysAuthSignature());
         httpPost.setHeader("Content-Type", "application/json");
         Map<String, Object> request = new HashMap<>();
-        request.put("launch_list_id", llid);
-        request.put("email_id", cid);
-        request.put("contact_uid", uid);
+        request.put("launch_list_id", launchListId);
+        request.put("email_id", emailId);
+        request.put("contact_uid", contactUid);
         try {
             httpPost.setEntity(new StringEntity(toJson(request), UTF_8_ENCODING));
             CloseableHttpResponse httpResponse = httpClient.execute(httpPost);
