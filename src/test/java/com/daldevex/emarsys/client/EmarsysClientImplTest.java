@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.stream.IntStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -211,7 +212,7 @@ public class EmarsysClientImplTest {
     }
 
     @Test
-    public void createsListsAndDeletesAutoImports() {
+    public void createsFindsAndDeletesAutoImports() {
         final EmarsysClientImpl client = client();
         final Map<String, String> mappings = new LinkedHashMap<>();
         mappings.put("Email", "email");
@@ -309,7 +310,7 @@ public class EmarsysClientImplTest {
         assertThrows(EmarsysClientException.class, client::getAllFields);
 
         client.updateConfig(apiConfig(setting("/api/secret")), webDavConfig(setting("/webdav/password")));
-        assertTrue(!client.getAllFields().isEmpty());
+        assertFalse(client.getAllFields().isEmpty());
     }
 
     @Test
